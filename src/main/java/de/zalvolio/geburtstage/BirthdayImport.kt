@@ -155,8 +155,10 @@ object BirthdayImport {
                 while (entry != null) {
                     when {
                         entry.name == "xl/sharedStrings.xml" -> {
+                            // The parser closes the stream it reads, so it gets a copy of the entry
+                            // and the archive stays open for the next one.
                             val doc = newDocumentBuilder()
-                                .parse(zip)
+                                .parse(zip.readBytes().inputStream())
                             // Each <si> is one shared-string slot. Its position in this list is
                             // the index that cells of type "s" refer to, so every slot must be
                             // appended, even empty ones.
@@ -172,7 +174,7 @@ object BirthdayImport {
                             // sheets are skipped without being read.
                             if (wsDoc == null) {
                                 wsDoc = newDocumentBuilder()
-                                    .parse(zip)
+                                    .parse(zip.readBytes().inputStream())
                             }
                         }
                     }

@@ -101,9 +101,9 @@ class MainActivity : Activity() {
         // first display.
         sortMode = getSharedPreferences("geburtstage", MODE_PRIVATE).getInt("sortMode", 0)
         adapter = ColleagueAdapter(this,
-            onBell = { showReminderDialog(it) },
-            onContact = { openContactFor(it) },
-            onEdit = { showColleagueDialog(it) },
+            onBellClick = { showReminderDialog(it) },
+            onNameClick = { openContactFor(it) },
+            onEditClick = { showColleagueDialog(it) },
         )
         val list = findViewById<ListView>(R.id.list)
         list.adapter = adapter
