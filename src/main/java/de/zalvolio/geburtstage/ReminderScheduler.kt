@@ -35,11 +35,10 @@ object ReminderScheduler {
     /** Alarm at hour:00 on the next birthday less offsetDays; once that moment has passed, a year later. */
     fun schedule(context: Context, colleague: Colleague, offsetDays: Int, hour: Int) {
         val now = LocalDateTime.now()
-        var birthday = colleague.nextBirthday(now.toLocalDate())
-        if (!birthday.minusDays(offsetDays.toLong()).atTime(hour, 0).isAfter(now)) {
-            birthday = colleague.nextBirthday(birthday.plusDays(1))
-        }
-        val at = birthday.minusDays(offsetDays.toLong()).atTime(hour, 0)
+        fun alarmFor(birthday: LocalDate) = birthday.minusDays(offsetDays.toLong()).atTime(hour, 0)
+        val birthday = colleague.nextBirthday(now.toLocalDate())
+        var at = alarmFor(birthday)
+        if (!at.isAfter(now)) at = alarmFor(colleague.nextBirthday(birthday.plusDays(1)))
         val millis = at.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
         val pi = pendingIntent(context, colleague.key) {
             putExtra(EXTRA_NAME, colleague.name)
