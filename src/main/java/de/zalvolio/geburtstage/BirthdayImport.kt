@@ -97,8 +97,8 @@ object BirthdayImport {
                     val rawTitle = cur.getString(0) ?: continue
                     val dstart = cur.getLong(1)
                     val title = cleanTitle(rawTitle)
-                    // dtstart ist in Millisekunden seit Epoche
-                    val first = if (title != null && dstart > 0) {
+                    // dtstart ist in Millisekunden seit Epoche; vor 1970 ist er negativ
+                    val first = if (title != null && !cur.isNull(1)) {
                         // Integer division by the milliseconds in a day gives the epoch day, e.g.
                         // 86400000 → day 1 → 1970-01-02. For all-day events this relies on dtstart
                         // sitting at midnight UTC.

@@ -241,6 +241,9 @@ class MainActivity : Activity() {
             // rather than an earlier one.
             btn.setOnClickListener { showReminderDialog(c) }
             findViewById<TextView>(R.id.tvHeroName).setOnClickListener { openContactFor(c) }
+        } ?: listOf(R.id.tvHeroInitials, R.id.tvHeroName, R.id.tvHeroDate, R.id.tvHeroInfo, R.id.btnHeroBell).forEach {
+            // Without a dated colleague the card is emptied, so no earlier hero stays clickable.
+            findViewById<TextView>(it).apply { text = ""; setOnClickListener(null) }
         }
 
         val total = all.size

@@ -72,13 +72,14 @@ class ImportTest {
         val cr = app.contentResolver
         cr.insert(CalendarContract.Calendars.CONTENT_URI, ContentValues().apply { put("_id", 1); put("visible", 1) })
         cr.insert(CalendarContract.Calendars.CONTENT_URI, ContentValues().apply { put("_id", 2); put("visible", 0) })
-        fun event(title: String, rrule: String = "FREQ=YEARLY", allDay: Int = 1, deleted: Int = 0, calendar: Int = 1) =
+        fun event(title: String, rrule: String = "FREQ=YEARLY", allDay: Int = 1, deleted: Int = 0, calendar: Int = 1, birth: LocalDate = anna.birth!!) =
             cr.insert(CalendarContract.Events.CONTENT_URI, ContentValues().apply {
-                put("title", title); put("dtstart", anna.birth!!.toEpochDay() * 86400000L); put("rrule", rrule)
+                put("title", title); put("dtstart", birth.toEpochDay() * 86400000L); put("rrule", rrule)
                 put("allDay", allDay); put("deleted", deleted); put("calendar_id", calendar)
             })
         event("Geburtstag von Anna Muster")
         event("Ben's Birthday")
+        event("Carla hat Geburtstag", birth = LocalDate.of(1965, 7, 8))
         event("Wochenrunde", rrule = "FREQ=WEEKLY")
         event("Termin", allDay = 0)
         event("Gelöscht", deleted = 1)
@@ -94,9 +95,10 @@ class ImportTest {
         shadowOf(a.application).grantPermissions(Manifest.permission.READ_CALENDAR)
         val before = ShadowToast.shownToastCount()
         a.onRequestPermissionsResult(102, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
-        assertEquals("2 importiert", awaitToast(before))
+        assertEquals("3 importiert", awaitToast(before))
         val imported = Colleagues.imported(app)
-        assertEquals(listOf(Colleague("Anna Muster", "", anna.birth), Colleague("Ben", "", anna.birth)), imported.sortedBy { it.name })
+        assertEquals(listOf(Colleague("Anna Muster", "", anna.birth), Colleague("Ben", "", anna.birth), Colleague("Carla", "", LocalDate.of(1965, 7, 8))),
+            imported.sortedBy { it.name })
         assertTrue(a.rows().containsAll(imported))
     }
 
