@@ -76,7 +76,7 @@ object BirthdayImport {
             if (calIds.isEmpty()) return Result(emptyList(), 0)
 
             // Nur Ganztagstermine mit jährlicher RRULE, nicht gelöscht.
-            val inCols = calIds.joinToString(",")
+            val calIdList = calIds.joinToString(",")
             val list = mutableListOf<Colleague>()
             cr.query(
                 CalendarContract.Events.CONTENT_URI,
@@ -88,7 +88,7 @@ object BirthdayImport {
                     "deleted",
                     "calendar_id"
                 ),
-                "allDay=1 AND deleted=0 AND rrule IS NOT NULL AND rrule LIKE '%FREQ=YEARLY%' AND calendar_id IN ($inCols)",
+                "allDay=1 AND deleted=0 AND rrule IS NOT NULL AND rrule LIKE '%FREQ=YEARLY%' AND calendar_id IN ($calIdList)",
                 null,
                 "title ASC"
             )?.use { cur ->
@@ -191,9 +191,8 @@ object BirthdayImport {
                 val row = rows.item(r)
                 // Only direct children of <row> are walked. Whitespace text nodes between cells
                 // fail the ELEMENT_NODE check below.
-                val cCol = row.firstChild
                 val cells = mutableListOf<Pair<Int, String>>()
-                var c = cCol
+                var c = row.firstChild
                 while (c != null) {
                     if (c.nodeType == Node.ELEMENT_NODE && c.nodeName == "c") {
                         val ci = colIndexOf(c)
