@@ -39,8 +39,6 @@ import android.widget.ViewFlipper
 
 import java.time.LocalDate
 
-import kotlin.io.use
-
 /**
  * Extends the plain framework Activity, so it uses AlertDialog, requestPermissions and the
  * startActivityForResult/onActivityResult pair instead of newer result APIs.
@@ -282,7 +280,7 @@ class MainActivity : Activity() {
         val today = LocalDate.now()
         // The search first narrows the list with a case-insensitive substring match on
         // displayName, name or firstName.
-        var all = allColleagues().toList()
+        var all = allColleagues()
         if (searchQuery.isNotEmpty()) {
             val q = searchQuery.lowercase()
             all = all.filter {
@@ -796,9 +794,9 @@ class MainActivity : Activity() {
         var added = 0
         // The count starts from what the parser already skipped. For example, 5 results with
         // skipped = 1, two of them already known, give 3 added and 3 skipped.
-        var dup = result.skipped
+        var skipped = result.skipped
         for (c in result.colleagues) {
-            if (existingKeys.contains(c.key)) { dup++; continue }
+            if (existingKeys.contains(c.key)) { skipped++; continue }
             imported.add(c)
             // Adding each new key also drops duplicates within the same import.
             existingKeys.add(c.key)
@@ -808,6 +806,6 @@ class MainActivity : Activity() {
         Colleagues.saveImported(this, imported)
         refreshAll()
         Toast.makeText(this, "$added importiert" +
-            if (dup > 0) ", $dup übersprungen" else "", Toast.LENGTH_LONG).show()
+            if (skipped > 0) ", $skipped übersprungen" else "", Toast.LENGTH_LONG).show()
     }
 }
